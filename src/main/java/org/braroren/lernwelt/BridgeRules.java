@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Locale;
 
 public final class BridgeRules {
-  public static final String ORIGIN = "https://braroren.org";
+  public static final String ORIGIN = "https://learning-portal.example";
 
   public static final int MAX_INPUT_BYTES = 12 * 1024;
 
@@ -27,7 +27,7 @@ public final class BridgeRules {
       URI url = URI.create(value);
 
       return "https".equals(url.getScheme())
-          && "braroren.org".equals(url.getHost())
+          && "learning-portal.example".equals(url.getHost())
           && (url.getPort() == -1 || url.getPort() == 443)
           && url.getUserInfo() == null;
     } catch (Exception exception) {

@@ -306,7 +306,7 @@ public final class NativeSpeech {
         } catch (Exception ignored) { }
         String device = Locale.getDefault().getLanguage();
         // Voices in the device language first, then by language tag and name.
-        result.sort(Comparator.<Voice>comparing(v -> !v.getLocale().getLanguage().equals(device)).thenComparing(v -> v.getLocale().toLanguageTag()).thenComparing(Voice::getName));
+        result.sort(Comparator.<Voice, Boolean>comparing(v -> !v.getLocale().getLanguage().equals(device)).thenComparing(v -> v.getLocale().toLanguageTag()).thenComparing(Voice::getName));
         return result;
     }
 
