@@ -43,6 +43,7 @@ public final class Page {
   /** Installs a German and an English local voice, starts the activity and the portal page. */
   public Page(String policy) {
     this.policy = policy;
+    ShadowWebViewCompat.reset();
     ShadowTextToSpeech.addVoice(voice("de-DE-local", Locale.GERMANY));
     ShadowTextToSpeech.addVoice(voice("en-US-local", Locale.US));
     controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -21,7 +21,6 @@ import java.util.function.Consumer;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(WebViewCompat.class)
 public class ShadowWebViewCompat {
@@ -79,7 +78,7 @@ public class ShadowWebViewCompat {
         });
   }
 
-  @Resetter
+  /** Robolectric resets only its own shadows; this is called by whoever starts a new app. */
   public static void reset() {
     view = null;
     listenerName = null;

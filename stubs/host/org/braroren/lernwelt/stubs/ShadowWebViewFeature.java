@@ -9,7 +9,6 @@ import androidx.webkit.WebViewFeature;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(WebViewFeature.class)
 public class ShadowWebViewFeature {
@@ -24,6 +23,6 @@ public class ShadowWebViewFeature {
         || WebViewFeature.DOCUMENT_START_SCRIPT.equals(feature));
   }
 
-  @Resetter
+  /** Robolectric resets only its own shadows; this is called by whoever starts a new app. */
   public static void reset() { engine = true; }
 }
