@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.braroren.lernwelt.stubs.ShadowWebViewCompat;
 import org.json.JSONObject;
@@ -67,23 +68,31 @@ public final class Page {
    * completes the call or nothing has happened for two seconds.
    */
   public List<JSONObject> post(String message) throws Exception {
-    int first = ShadowWebViewCompat.replies().size();
     String id = new JSONObject(message).optString("id");
-    ShadowWebViewCompat.post(URL, message);
+    int[] seen = { ShadowWebViewCompat.replies().size() };
     List<JSONObject> replies = new ArrayList<>();
-    long quietSince = System.currentTimeMillis();
-    while (System.currentTimeMillis() - quietSince < 2000) {
-      if (step()) quietSince = System.currentTimeMillis();
-      else Thread.sleep(5);
+    boolean[] complete = { false };
+    ShadowWebViewCompat.post(URL, message);
+    settle(() -> {
       List<String> all = ShadowWebViewCompat.replies();
-      for (; first < all.size(); first++) {
-        JSONObject reply = new JSONObject(all.get(first));
+      for (; seen[0] < all.size() && !complete[0]; seen[0]++) {
+        JSONObject reply = new JSONObject(all.get(seen[0]));
         if (!id.equals(reply.optString("id"))) continue;
         replies.add(reply);
-        if (reply.optBoolean("final") || !reply.has("event")) return replies;
+        complete[0] = reply.optBoolean("final") || !reply.has("event");
       }
-    }
+      return complete[0];
+    });
     return replies;
+  }
+
+  /** Steps until done holds or nothing has happened for two seconds. */
+  public void settle(Callable<Boolean> done) throws Exception {
+    long quietSince = System.currentTimeMillis();
+    while (!done.call() && System.currentTimeMillis() - quietSince < 2000) {
+      if (step()) quietSince = System.currentTimeMillis();
+      else Thread.sleep(5);
+    }
   }
 
   /** Runs the app's main-thread work and answers the host's and the page's part of it. */
