@@ -54,8 +54,8 @@ public final class Start {
       }
       PortalServer portal = PortalServer.start(server);
       System.out.println("portal stand-in: " + portal.flags + ", page policy: " + page);
-      ShadowWebViewCompat.watchReplies(reply -> System.out.println("< " + reply));
       Page app = new Page(page.toString());
+      ShadowWebViewCompat.watchReplies(reply -> System.out.println("< " + reply));
       StringBuilder bar = new StringBuilder("bar:");
       for (View button : app.buttons()) bar.append(" [").append(((Button) button).getText()).append(']');
       System.out.println(bar);
