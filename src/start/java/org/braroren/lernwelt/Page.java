@@ -30,6 +30,9 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 public final class Page {
   public static final String URL = "https://learning-portal.example/";
+  /** The page policy that allows everything: not present, not blocked, microphone and camera. */
+  public static final String OPEN_POLICY =
+      "{\"present\":false,\"blocked\":false,\"microphone\":true,\"camera\":true}";
 
   public final ActivityController<MainActivity> controller;
   public final MainActivity activity;

@@ -42,8 +42,7 @@ public final class Start {
   public static final class Host {
     @Test public void run() throws Exception {
       Map<String, Boolean> server = new HashMap<>();
-      JSONObject page = new JSONObject(
-          "{\"present\":false,\"blocked\":false,\"microphone\":true,\"camera\":true}");
+      JSONObject page = new JSONObject(Page.OPEN_POLICY);
       String file = null;
       for (String argument : System.getProperty("lernwelt.start").split("\n")) {
         if (argument.isBlank()) continue;

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
-  static final String OPEN_POLICY =
-      "{\"present\":false,\"blocked\":false,\"microphone\":true,\"camera\":true}";
   private static final String AVAILABILITY =
       "{\"id\":\"a1\",\"action\":\"availability\",\"language\":\"de\"}";
   private static final String GENERATE = "{\"id\":\"g1\",\"action\":\"generate\",\"language\":\"de\","
@@ -30,7 +28,7 @@ public class BridgeTest {
 
   @Before public void start() throws Exception {
     portal = PortalServer.start(Map.of());
-    page = new Page(OPEN_POLICY);
+    page = new Page(Page.OPEN_POLICY);
   }
 
   @After public void stop() { portal.stop(); }
@@ -84,7 +82,7 @@ public class BridgeTest {
     assertEquals("policy-blocked", error(AVAILABILITY));
     page.policy = "{}";
     assertEquals("policy-blocked", error(AVAILABILITY));
-    page.policy = OPEN_POLICY;
+    page.policy = Page.OPEN_POLICY;
     portal.flags.put("deviceLlm", false);
     assertEquals("policy-blocked", error(AVAILABILITY));
     portal.flags.put("deviceLlm", true);

@@ -42,7 +42,7 @@ public class PageEventsTest {
 
   @Before public void start() throws Exception {
     portal = PortalServer.start(Map.of());
-    page = new Page(BridgeTest.OPEN_POLICY);
+    page = new Page(Page.OPEN_POLICY);
   }
 
   @After public void stop() { portal.stop(); }
@@ -155,7 +155,7 @@ public class PageEventsTest {
     portal.flags.put("microphone", true);
     page.policy = "{\"blocked\":false,\"microphone\":false}";
     assertEquals("denied", decided(ask(new Media(PermissionRequest.RESOURCE_AUDIO_CAPTURE))));
-    page.policy = BridgeTest.OPEN_POLICY;
+    page.policy = Page.OPEN_POLICY;
     assertEquals("denied", decided(ask(new Media(PermissionRequest.RESOURCE_MIDI_SYSEX))));
     Media camera = ask(new Media(PermissionRequest.RESOURCE_VIDEO_CAPTURE));
     assertEquals("denied", decided(ask(new Media(PermissionRequest.RESOURCE_AUDIO_CAPTURE))));

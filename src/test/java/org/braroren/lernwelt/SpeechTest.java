@@ -36,7 +36,7 @@ public class SpeechTest {
 
   @Before public void start() throws Exception {
     portal = PortalServer.start(Map.of());
-    page = new Page(BridgeTest.OPEN_POLICY);
+    page = new Page(Page.OPEN_POLICY);
   }
 
   @After public void stop() { portal.stop(); }
