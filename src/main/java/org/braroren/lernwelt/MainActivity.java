@@ -497,9 +497,10 @@ public final class MainActivity extends Activity {
     SpeechCall call = new SpeechCall(id, action, navigationEpoch, reply);
     speechCalls.put(id, call);
     call.deadline = () -> completeSpeech(call, NativeSpeech.failure(id, "end-timeout"));
-    // A speak call has 96 seconds to finish and availability 5; on expiry the call fails with
-    // end-timeout.
-    main.postDelayed(call.deadline, "speechSpeak".equals(action) ? 96_000 : 5_000);
+    // A speak call has NativeSpeech's end limit plus six seconds to finish, and availability five
+    // seconds; on expiry the call fails with end-timeout.
+    main.postDelayed(call.deadline,
+        "speechSpeak".equals(action) ? 6_000 + NativeSpeech.endLimit(text, rate) : 5_000);
     if ("speechAvailability".equals(action)) {
       // No policy check for availability; the eligibility supplier lets NativeSpeech see when the
       // call has gone stale.

@@ -169,10 +169,10 @@ public final class NativeSpeech {
             }
             Active speech = new Active(id, text, language, voiceURI, rate, pitch, volume, permitted, output);
             // The slot is taken before initialization so concurrent speak calls see audio-busy and
-            // cancel can find it; the 90-second limit therefore also covers initialization.
+            // cancel can find it; the end limit therefore also covers initialization.
             active = speech;
             speech.endDeadline = () -> finish(speech, "end-timeout");
-            main.postDelayed(speech.endDeadline, 90_000L);
+            main.postDelayed(speech.endDeadline, endLimit(text, rate));
             ensureReady(reason -> {
                 // The utterance may have been canceled or timed out while the engine was starting,
                 // in which case the slot no longer holds it.
@@ -281,6 +281,13 @@ public final class NativeSpeech {
         initialization.clear();
         for (Consumer<String> callback : waiting) callback.accept(failure);
     }
+
+    /**
+     * Time allowed for a whole utterance: 90 seconds for initialization and short texts, plus
+     * 100 milliseconds per character at normal rate, which is slower than engines speak, so the
+     * longest accepted text at the slowest accepted rate can be spoken to the end.
+     */
+    static long endLimit(String text, float rate) { return 90_000L + (long) (text.length() * 100L / rate); }
 
     private static String uri(Voice voice) { return PROVIDER + ":" + voice.getName(); }
 

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.braroren.lernwelt.stubs.PortalServer;
 import org.braroren.lernwelt.stubs.ShadowWebViewCompat;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +33,8 @@ public class SpeechTest {
   private Page page;
   /** While set, the engine keeps speaking: it reports no chunk done. */
   private boolean holding;
+  /** The chunk whose done the engine held back last. */
+  private String held;
   /** While set, the engine reports the range 0..4 of each chunk it starts. */
   private boolean ranges;
 
@@ -61,7 +65,10 @@ public class SpeechTest {
         app.onStart(id);
         if (ranges) app.onRangeStart(id, 0, 4, 0);
       }
-      @Override public void onDone(String id) { if (!holding) app.onDone(id); }
+      @Override public void onDone(String id) {
+        if (holding) held = id;
+        else app.onDone(id);
+      }
       @Override public void onError(String id) { app.onError(id); }
     });
     return engine;
@@ -144,5 +151,22 @@ public class SpeechTest {
     String pair = "a".repeat(3999) + "\ud83d\ude00" + "b";
     assertTrue(last(speak("k2", pair, "")).getBoolean("ok"));
     assertEquals("a".repeat(3999), shadowOf(engine).getSpokenTextList().get(2));
+  }
+
+  @Test public void theLongestTextIsSpokenToTheEndAtTheSlowestRate() throws Exception {
+    TextToSpeech engine = engine();
+    holding = true;
+    String words = "Wort ".repeat(1200);
+    assertEquals("start", last(speak("k3", words, ",\"rate\":0.65")).getString("event"));
+    // Ten minutes, about what the whole text takes at this rate, pass before the first chunk is
+    // done.
+    ShadowLooper.idleMainLooper(600, TimeUnit.SECONDS);
+    holding = false;
+    shadowOf(engine).getUtteranceProgressListener().onDone(held);
+    List<String> replies = ShadowWebViewCompat.replies();
+    page.settle(() -> replies.get(replies.size() - 1).contains("\"final\""));
+    JSONObject end = new JSONObject(replies.get(replies.size() - 1));
+    assertEquals("end", end.getString("event"));
+    assertEquals(words, String.join("", shadowOf(engine).getSpokenTextList()));
   }
 }
