@@ -39,7 +39,6 @@ import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
 import com.google.common.util.concurrent.ListenableFuture;
-import com.google.mlkit.genai.prompt.Candidate;
 import com.google.mlkit.genai.prompt.GenerateContentRequest;
 import com.google.mlkit.genai.prompt.GenerateContentResponse;
 import com.google.mlkit.genai.prompt.Generation;
@@ -90,7 +89,7 @@ public final class MainActivity extends Activity {
   /**
    * Set while a generate job is open so at most one generation runs at a time; finish clears it.
    */
-  private final java.util.concurrent.atomic.AtomicBoolean generating = new java.util.concurrent.atomic.AtomicBoolean(false);
+  private final AtomicBoolean generating = new AtomicBoolean(false);
   private WebView web;
   private NativeSpeech speech;
   private MediaPermissionCoordinator mediaPermissions;
@@ -246,7 +245,7 @@ public final class MainActivity extends Activity {
         && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
       // Registered for the portal origin only; receive still re-checks sender, frame and URL.
       WebViewCompat.addWebMessageListener(web, "_BraroRenNativeTransport",
-          Collections.singleton("https://learning-portal.example"), (view, message, source, mainFrame, reply) ->
+          Collections.singleton(BridgeRules.ORIGIN), (view, message, source, mainFrame, reply) ->
               receive(view, message, source, mainFrame, reply));
       // Both scripts are joined into one document-start script so they run before page scripts; a
       // read failure, such as an asset over 16 KiB, shows the notice instead.
@@ -254,7 +253,7 @@ public final class MainActivity extends Activity {
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
           WebViewCompat.addDocumentStartJavaScript(web, readAsset(stream)
               + "\n" + readAsset(getAssets().open("native-speech.js")),
-              Collections.singleton("https://learning-portal.example"));
+              Collections.singleton(BridgeRules.ORIGIN));
         }
       } catch (Exception ignored) { showUnavailable(root); }
     } else showUnavailable(root);
@@ -554,13 +553,13 @@ public final class MainActivity extends Activity {
                 return;
               }
               speech.speak(id, speechText, speechLanguage, speechVoice, speechRate,
-                  speechPitch, speechVolume, () -> eligible(call), result2 -> {
+                  speechPitch, speechVolume, () -> eligible(call), speechResult -> {
                     if (!eligible(call)) return;
                     // Results without final true are streamed to the page under the call's epoch;
                     // the first final one completes the call.
-                    if (Boolean.TRUE.equals(result2.opt("final"))) {
-                      completeSpeech(call, result2);
-                    } else send(call.reply, result2, call.epoch);
+                    if (Boolean.TRUE.equals(speechResult.opt("final"))) {
+                      completeSpeech(call, speechResult);
+                    } else send(call.reply, speechResult, call.epoch);
                   });
             });
           });
@@ -668,14 +667,12 @@ public final class MainActivity extends Activity {
     status.addListener(() -> {
       // A stale job returns without a reply, because whatever made it stale (finish, pause or page
       // start) also finishes it.
-      boolean active = eligible(job);
       try {
-        if (!active) return;
+        if (!eligible(job)) return;
         int value = status.get();
-        String availability = availability(value);
         if (!job.generation) {
           JSONObject result = success(job.id);
-          result.put("availability", availability);
+          result.put("availability", availability(value));
           result.put("languageSupport", "model-dependent");
           finish(job, result);
           return;
@@ -700,7 +697,7 @@ public final class MainActivity extends Activity {
             // empty-response.
             String output = response.getCandidates().isEmpty()
                 ? ""
-                : ((Candidate) response.getCandidates().get(0)).getText();
+                : response.getCandidates().get(0).getText();
             if (output == null || output.trim().isEmpty()) {
               finish(job, error(job.id, "empty-response"));
               return;
@@ -845,7 +842,7 @@ public final class MainActivity extends Activity {
     // A null or empty cookie sends no Cookie header.
     if (cookie != null && !cookie.isEmpty()) connection.setRequestProperty("Cookie", cookie);
     try {
-      if (connection.getResponseCode() != 200) throw new IllegalStateException();
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IllegalStateException();
       try (InputStream input = connection.getInputStream();
           ByteArrayOutputStream output = new ByteArrayOutputStream()) {
         byte[] buffer = new byte[4096];
