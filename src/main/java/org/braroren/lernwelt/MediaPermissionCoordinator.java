@@ -130,11 +130,11 @@ final class MediaPermissionCoordinator {
    * permissions are missing, the request is parked in androidPending with its code and missing
    * list.
    */
-  private void permitted(Pending androidPending, boolean afterAndroid) {
+  private void permitted(Pending value, boolean afterAndroid) {
 
     List<String> missing = new ArrayList<>();
 
-    for (var resource : androidPending.resources) {
+    for (var resource : value.resources) {
       var permission = permission(resource);
 
       if (!environment.hasPermission(permission)) {
@@ -146,16 +146,16 @@ final class MediaPermissionCoordinator {
       pending = null;
 
       try {
-        androidPending.request.grant(androidPending.resources.clone());
+        value.request.grant(value.resources.clone());
       } catch (Exception exception) {
-        deny(androidPending.request);
+        deny(value.request);
       }
 
       return;
     }
 
     if (afterAndroid) {
-      finishDenied(androidPending);
+      finishDenied(value);
 
       return;
     }
@@ -163,20 +163,20 @@ final class MediaPermissionCoordinator {
     var code = NEXT_CODE.getAndIncrement();
 
     if (code > Short.MAX_VALUE) {
-      finishDenied(androidPending);
+      finishDenied(value);
 
       return;
     }
 
-    androidPending.code = code;
-    androidPending.missing = missing.toArray(new String[0]);
-    this.androidPending = androidPending;
+    value.code = code;
+    value.missing = missing.toArray(new String[0]);
+    this.androidPending = value;
 
     try {
-      environment.requestPermissions(androidPending.missing.clone(), code);
+      environment.requestPermissions(value.missing.clone(), code);
     } catch (Exception exception) {
       this.androidPending = null;
-      finishDenied(androidPending);
+      finishDenied(value);
     }
   }
 
